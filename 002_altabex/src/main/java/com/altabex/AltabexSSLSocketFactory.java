@@ -1,0 +1,86 @@
+package com.altabex;
+
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class AltabexSSLSocketFactory {
+
+	private static SSLSocketFactory m_sslSocketFactory;
+	private static byte[] m_certificateSignature;
+
+	private static class AltabexX509TrustManager implements X509TrustManager {
+
+		private static boolean areEqual(byte[] abyte0, byte[] abyte1) {
+			if (abyte0.length == abyte1.length) {
+				for (int ind = 0; ind < abyte0.length; ind++) {
+					if (abyte0[ind] != abyte1[ind]) {
+						return false;
+					}
+				}
+
+				return true;
+			}
+
+			return false;
+		}
+
+		public void checkClientTrusted(X509Certificate[] x509certificate, String s)
+				throws CertificateException {
+		}
+
+		public void checkServerTrusted(X509Certificate[] x509certificate, String s)
+				throws CertificateException {
+			if (m_certificateSignature != null) {
+				for (int ind = 0; ind < x509certificate.length; ind++) {
+					byte[] abyte1 = x509certificate[ind].getSignature();
+
+					if (areEqual(abyte1, m_certificateSignature)) {
+						return;
+					}
+				}
+
+				throw new CertificateException("Certificate does not match!");
+			}
+		}
+
+		public X509Certificate[] getAcceptedIssuers() {
+			return null;
+		}
+
+	}
+
+	public static void setCertificateSignature(byte[] newCert) {
+		m_certificateSignature = newCert;
+	}
+
+	public static byte[] getCertificateSignature() {
+		return m_certificateSignature;
+	}
+
+	static {
+		try {
+			SSLContext sslcontext = SSLContext.getInstance("SSLv3");
+
+			sslcontext.init(null, new TrustManager[] { new AltabexX509TrustManager() }, new SecureRandom());
+
+			m_sslSocketFactory = sslcontext.getSocketFactory();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			m_sslSocketFactory = null;
+		}
+	}
+
+	public static SSLSocketFactory getSSLSocketFactory() {
+		if (m_sslSocketFactory == null) {
+			return (SSLSocketFactory) SSLSocketFactory.getDefault();
+		} else {
+			return m_sslSocketFactory;
+		}
+	}
+}
