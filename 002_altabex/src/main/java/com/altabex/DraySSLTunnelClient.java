@@ -226,5 +226,15 @@ public class DraySSLTunnelClient extends Applet implements Runnable{
     }
     
     public static void main(String args[]) {
+	final DraySSLTunnelClient client = new DraySSLTunnelClient();
+	client.inAnApplet = false;
+	client.mainArgs = args;
+	// as an applet host does, destroy the client when the program is ended
+	Runtime.getRuntime().addShutdownHook(new Thread() {
+		public void run() {
+		    client.destroy();
+		}
+	    });
+	client.init();
     }
 }
