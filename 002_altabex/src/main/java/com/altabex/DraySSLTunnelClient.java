@@ -234,7 +234,7 @@ public class DraySSLTunnelClient extends Applet implements Runnable{
 		public void run() {
 		    client.destroy();
 		}
-	    });
+	});
 	client.init();
     }
 }
