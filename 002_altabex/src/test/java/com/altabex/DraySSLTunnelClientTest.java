@@ -148,18 +148,23 @@ public class DraySSLTunnelClientTest {
 		assertOnlyOutdatedExtractedAndStarted(start(null, applet, "Exit DraySSLTunnel."));
 	}
 
+	private static void assertNothingExtractedOrStarted(String printed) throws Exception {
+		assertFalse(printed.contains("Start DraySSLTunnel"));
+		assertEquals(OUTDATED_EXE, read(NAMES[0]));
+		assertFalse(installed(NAMES[2]).exists());
+	}
+
 	@Test
 	public void failedDownloadOrWrongCabChecksumExtractsAndStartsNothing() throws Exception {
 		List<String> args = prepare(http.getAddress().getPort(), 0, "0123456789abcdef0123456789abcdef");
 		String printed = start(args.subList(2, args.size()), null, "exit.");
 		assertTrue(printed.startsWith("serverIP parameter not specified"));
 		assertTrue(printed.contains("file checksum error"));
+		assertNothingExtractedOrStarted(printed);
 
-		printed += start(prepare(1, 0, md5(cab)), null, "exit.");
+		printed = start(prepare(1, 0, md5(cab)), null, "exit.");
 		assertTrue(printed.contains("RECEIVE '/download/DrayTunnel.CAB' ERROR."));
-		assertFalse(printed.contains("Start DraySSLTunnel"));
-		assertEquals(OUTDATED_EXE, read(NAMES[0]));
-		assertFalse(installed(NAMES[2]).exists());
+		assertNothingExtractedOrStarted(printed);
 	}
 
 	@Test
