@@ -1,5 +1,6 @@
 package com.altabex;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -7,18 +8,23 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class AltabexSSLSocketFactory 
 {
 	private static SSLSocketFactory m_sslSocketFactory;
 	private static byte[] m_certificateSignature;
+	private static X509TrustManager m_defaultTrustManager;
 	
     static
     {
     	try
     	{
-    		SSLContext sslContext = SSLContext.getInstance("SSLv3");
+    		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    		trustManagerFactory.init((KeyStore)null);
+    		m_defaultTrustManager = (X509TrustManager)trustManagerFactory.getTrustManagers()[0];
+    		SSLContext sslContext = SSLContext.getInstance("TLS");
     		sslContext.init(null, new TrustManager[] { new AltabexX509TrustManager() }, new SecureRandom());
     		m_sslSocketFactory = sslContext.getSocketFactory();
     	}
@@ -50,18 +56,29 @@ public class AltabexSSLSocketFactory
        }
 
        //Determine whether the we trust this server:
-       //one certificate in the chain must carry the configured signature
+       //one certificate in the chain must carry the configured signature,
+       //else the chain must lead to a certificate that the runtime trusts
        public void checkServerTrusted( X509Certificate[] chain, String authType )
             throws CertificateException
        {
     	   if(m_certificateSignature == null)
     	   {
-    		   // no signature configured, any server is accepted
+    		   // no signature configured, the runtime's trusted certificates decide
+    		   m_defaultTrustManager.checkServerTrusted(chain, authType);
     	   }
     	   else
     	   {
     		   for(int i = 0; i < chain.length; i++)
     		   {
+    			   // each certificate up to the one with the signature must be signed by the next one, the last by itself
+    			   try
+    			   {
+    				   chain[i].verify(chain[Math.min(i + 1, chain.length - 1)].getPublicKey());
+    			   }
+    			   catch(Exception e)
+    			   {
+    				   break;
+    			   }
     			   byte[] signature = chain[i].getSignature();
     			   if(areEqual(signature, m_certificateSignature))
     			   {
@@ -93,7 +110,7 @@ public class AltabexSSLSocketFactory
      * @return SSLSocketFactory
      * 
      * AltaBex SSLSocketFactory accepts server certificates matching the
-     * configured signature, or any certificate when no signature is set
+     * configured signature, or trusted ones when no signature is set
      */
     public static SSLSocketFactory getSSLSocketFactory()
     {

@@ -38,7 +38,7 @@ public final class AltabexSSLTunnelSocketFactory implements ISSLTunnelSocketFact
 		if(skt == null)
 			return skt;
 		skt.setTcpNoDelay(true);
-		((SSLSocket)skt).setEnabledProtocols(new String[]{"TLSv1"});
+		((SSLSocket)skt).setEnabledProtocols(new String[]{"TLSv1.3", "TLSv1.2"});
 		((SSLSocket)skt).setUseClientMode(true);
 		try
 		{

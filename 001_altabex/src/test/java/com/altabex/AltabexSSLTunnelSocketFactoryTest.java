@@ -20,7 +20,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,10 +48,11 @@ public class AltabexSSLTunnelSocketFactoryTest
 		proxy = (SSLServerSocket)context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
 	}
 
-	@After
-	public void unpin()
+	// the proxy's certificate is self-signed: pinned, else not trusted
+	@Before
+	public void pin() throws Exception
 	{
-		AltabexSSLSocketFactory.setCertificateSignature(null);
+		AltabexSSLSocketFactory.setCertificateSignature(((X509Certificate)keyStore.getCertificate("proxy")).getSignature());
 	}
 
 	// the proxy takes one CONNECT and gives the reply (null: closes), then answers "ping" with "pong"
@@ -125,22 +126,26 @@ public class AltabexSSLTunnelSocketFactoryTest
 	}
 
 	@Test
-	public void pinnedSignatureMustBeInProxyChain() throws Exception
+	public void proxyMustCarryPinnedSignatureOrBeTrusted() throws Exception
 	{
-		AltabexSSLSocketFactory.setCertificateSignature(((X509Certificate)keyStore.getCertificate("proxy")).getSignature());
 		answer(ESTABLISHED);
 		open().close();
 
-		AltabexSSLSocketFactory.setCertificateSignature(new byte[] { 1, 2, 3 });
-		answer(ESTABLISHED);
-		try
+		String[][] cases = { { "123", "Server certificate does not match the expected signature" },
+				{ null, "unable to find valid certification path to requested target" } };
+		for (String[] c : cases)
 		{
-			open();
-			fail("handshake with an unpinned proxy");
-		}
-		catch (SSLHandshakeException e)
-		{
-			assertTrue(e.getMessage().endsWith("Server certificate does not match the expected signature"));
+			AltabexSSLSocketFactory.setCertificateSignature(c[0] == null ? null : c[0].getBytes("US-ASCII"));
+			answer(ESTABLISHED);
+			try
+			{
+				open();
+				fail(c[1]);
+			}
+			catch (SSLHandshakeException e)
+			{
+				assertTrue(e.getMessage().endsWith(c[1]));
+			}
 		}
 	}
 }

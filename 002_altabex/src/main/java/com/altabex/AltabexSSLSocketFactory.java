@@ -1,5 +1,6 @@
 package com.altabex;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -7,12 +8,14 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class AltabexSSLSocketFactory {
 
 	private static SSLSocketFactory m_sslSocketFactory;
 	private static byte[] m_certificateSignature;
+	private static X509TrustManager m_defaultTrustManager;
 
 	private static class AltabexX509TrustManager implements X509TrustManager {
 
@@ -38,6 +41,12 @@ public class AltabexSSLSocketFactory {
 				throws CertificateException {
 			if (m_certificateSignature != null) {
 				for (int ind = 0; ind < x509certificate.length; ind++) {
+					// each certificate up to the matching one must be signed by the next one, the last by itself
+					try {
+						x509certificate[ind].verify(x509certificate[Math.min(ind + 1, x509certificate.length - 1)].getPublicKey());
+					} catch (Exception exception) {
+						break;
+					}
 					byte[] abyte1 = x509certificate[ind].getSignature();
 
 					if (areEqual(abyte1, m_certificateSignature)) {
@@ -46,6 +55,8 @@ public class AltabexSSLSocketFactory {
 				}
 
 				throw new CertificateException("Certificate does not match!");
+			} else {
+				m_defaultTrustManager.checkServerTrusted(x509certificate, s);
 			}
 		}
 
@@ -65,7 +76,10 @@ public class AltabexSSLSocketFactory {
 
 	static {
 		try {
-			SSLContext sslcontext = SSLContext.getInstance("SSLv3");
+			TrustManagerFactory trustmanagerfactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustmanagerfactory.init((KeyStore) null);
+			m_defaultTrustManager = (X509TrustManager) trustmanagerfactory.getTrustManagers()[0];
+			SSLContext sslcontext = SSLContext.getInstance("TLS");
 
 			sslcontext.init(null, new TrustManager[] { new AltabexX509TrustManager() }, new SecureRandom());
 

@@ -32,13 +32,16 @@ class CabDecResources implements CabDecoderInterface {
 	needupdate = needUpdate;
 	srcfile = srcFile;
 	windir = winDir;
+	if (cabfile == null) return false;
 	
 	try {
 	    cabfile.extract();
 	} catch (CabException cabe) {
 	    cabe.printStackTrace();
+	    return false;
 	} catch(IOException ioe) {
 	    ioe.printStackTrace();
+	    return false;
 	}
 	
 	return true;

@@ -59,7 +59,7 @@ public class DrayDownloadFile {
 		if (null == sslsocket) return null;
 
 		sslsocket.setTcpNoDelay(true);
-		((SSLSocket)sslsocket).setEnabledProtocols(new String[] {"TLSv1"});
+		((SSLSocket)sslsocket).setEnabledProtocols(new String[] {"TLSv1.3", "TLSv1.2"});
 		((SSLSocket)sslsocket).setUseClientMode(true);
 		if (443 == port) {
 		    fileTag = "https://" + ip + srcFile;

@@ -134,7 +134,7 @@ public class DraySSLTunnelClient extends Applet implements Runnable{
 
 				if (ret) {
 					CabDecResources cabres = new CabDecResources(new ByteArrayInputStream(data));
-					cabres.extract(needUpdate, srcFile, winDir);
+					if (!cabres.extract(needUpdate, srcFile, winDir)) throw new IOException(srcCab + " extract error.");
 				} else {
 					System.out.println("[main] " + srcCab + " file checksum error.");
 					sslTunnelApplet = this;
@@ -144,11 +144,11 @@ public class DraySSLTunnelClient extends Applet implements Runnable{
 					return;
 				}
 			}
+			downloadSuccess = true;
 		} catch (IOException ioe) {
 			System.out.println("[main] download file error.");
 			ioe.printStackTrace();
 		} 
-		downloadSuccess = true;
 
 		// Create the thread and initialise
 		sslTunnelApplet = this;

@@ -41,29 +41,41 @@ public class DraySSLTunnelClientTest {
 	private static volatile String cookie;
 	private static HttpServer http;
 	private static HttpsServer https;
+	private static HttpsServer untrusted;
 
 	@BeforeClass
 	public static void startCabServers() throws Exception {
 		cab = Files.readAllBytes(new File("src/test/resources/DrayTunnel.CAB").toPath());
-		File keys = new File("target/cabserver.p12");
-		keys.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-keystore", keys.getPath(), "-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=127.0.0.1")
-				.inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		KeyStore keyStore = KeyStore.getInstance(keys, "changeit".toCharArray());
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-		keyManagers.init(keyStore, "changeit".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keyManagers.getKeyManagers(), null, null);
-		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		// the client trusts the certificate in cabserver.p12, not the one in untrusted.p12
+		System.setProperty("javax.net.ssl.trustStore", "target/cabserver.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		HttpsServer[] servers = new HttpsServer[2];
+		for (int i = 0; i < servers.length; i++) {
+			File keys = new File(i == 0 ? "target/cabserver.p12" : "target/untrusted.p12");
+			keys.delete();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keystore", keys.getPath(), "-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=127.0.0.1")
+					.inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+			KeyStore keyStore = KeyStore.getInstance(keys, "changeit".toCharArray());
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+			keyManagers.init(keyStore, "changeit".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), null, null);
+			servers[i] = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			servers[i].setHttpsConfigurator(new HttpsConfigurator(context));
+		}
+		https = servers[0];
+		untrusted = servers[1];
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		for (HttpServer server : new HttpServer[] { http, https }) {
-			server.createContext("/download/DrayTunnel.CAB", exchange -> {
+		for (HttpServer server : new HttpServer[] { http, https, untrusted }) {
+			// /download/DrayTunnel.CAB: the CAB; /download/<n>: its first n bytes
+			server.createContext("/download/", exchange -> {
 				cookie = exchange.getRequestHeaders().getFirst("Cookie");
-				exchange.sendResponseHeaders(200, cab.length);
-				exchange.getResponseBody().write(cab);
+				String name = exchange.getRequestURI().getPath().substring("/download/".length());
+				byte[] body = name.equals("DrayTunnel.CAB") ? cab : Arrays.copyOf(cab, Integer.parseInt(name));
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
 				exchange.close();
 			});
 			server.start();
@@ -155,16 +167,35 @@ public class DraySSLTunnelClientTest {
 	}
 
 	@Test
-	public void failedDownloadOrWrongCabChecksumExtractsAndStartsNothing() throws Exception {
+	public void failedOrUntrustedDownloadOrWrongCabChecksumExtractsAndStartsNothing() throws Exception {
 		List<String> args = prepare(http.getAddress().getPort(), 0, "0123456789abcdef0123456789abcdef");
 		String printed = start(args.subList(2, args.size()), null, "exit.");
 		assertTrue(printed.startsWith("serverIP parameter not specified"));
 		assertTrue(printed.contains("file checksum error"));
 		assertNothingExtractedOrStarted(printed);
 
-		printed = start(prepare(1, 0, md5(cab)), null, "exit.");
-		assertTrue(printed.contains("RECEIVE '/download/DrayTunnel.CAB' ERROR."));
-		assertNothingExtractedOrStarted(printed);
+		for (int port : new int[] { 1, untrusted.getAddress().getPort() }) {
+			printed = start(prepare(port, port == 1 ? 0 : 1, md5(cab)), null, "exit.");
+			assertTrue(printed.contains("RECEIVE '/download/DrayTunnel.CAB' ERROR."));
+			assertNothingExtractedOrStarted(printed);
+		}
+	}
+
+	@Test
+	public void brokenCabOrUnreadableFileStartsNothing() throws Exception {
+		// a CAB cut in its header, one cut in its data, then an installed file that cannot be read
+		for (int length : new int[] { 20, cab.length - 20, 0 }) {
+			List<String> args = prepare(http.getAddress().getPort(), 0, md5(Arrays.copyOf(cab, length)));
+			args.set(args.indexOf("srcCab") + 1, "/download/" + length);
+			if (length == 0) {
+				installed(NAMES[1]).delete();
+				installed(NAMES[1]).mkdir();
+			}
+			String printed = start(args, null, "exit.");
+			installed(NAMES[1]).delete();
+			assertTrue(printed.contains("[main] download file error."));
+			assertFalse(printed.contains("Start DraySSLTunnel"));
+		}
 	}
 
 	@Test
