@@ -183,19 +183,23 @@ public class DraySSLTunnelClientTest {
 
 	@Test
 	public void brokenCabOrUnreadableFileStartsNothing() throws Exception {
-		// a CAB cut in its header, one cut in its data, then an installed file that cannot be read
-		for (int length : new int[] { 20, cab.length - 20, 0 }) {
+		// a CAB cut in its header, one cut in its data
+		for (int length : new int[] { 20, cab.length - 20 }) {
 			List<String> args = prepare(http.getAddress().getPort(), 0, md5(Arrays.copyOf(cab, length)));
 			args.set(args.indexOf("srcCab") + 1, "/download/" + length);
-			if (length == 0) {
-				installed(NAMES[1]).delete();
-				installed(NAMES[1]).mkdir();
-			}
 			String printed = start(args, null, "exit.");
-			installed(NAMES[1]).delete();
 			assertTrue(printed.contains("[main] download file error."));
 			assertFalse(printed.contains("Start DraySSLTunnel"));
 		}
+
+		// an installed file that cannot be read
+		List<String> args = prepare(http.getAddress().getPort(), 0, md5(cab));
+		installed(NAMES[1]).delete();
+		installed(NAMES[1]).mkdir();
+		String printed = start(args, null, "exit.");
+		installed(NAMES[1]).delete();
+		assertTrue(printed.contains("[main] download file error."));
+		assertFalse(printed.contains("Start DraySSLTunnel"));
 	}
 
 	@Test
