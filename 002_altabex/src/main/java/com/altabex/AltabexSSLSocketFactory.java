@@ -19,10 +19,10 @@ public class AltabexSSLSocketFactory {
 
 	private static class AltabexX509TrustManager implements X509TrustManager {
 
-		private static boolean areEqual(byte[] abyte0, byte[] abyte1) {
-			if (abyte0.length == abyte1.length) {
-				for (int ind = 0; ind < abyte0.length; ind++) {
-					if (abyte0[ind] != abyte1[ind]) {
+		private static boolean areEqual(byte[] one, byte[] two) {
+			if (one.length == two.length) {
+				for (int i = 0; i < one.length; i++) {
+					if (one[i] != two[i]) {
 						return false;
 					}
 				}
@@ -33,30 +33,30 @@ public class AltabexSSLSocketFactory {
 			return false;
 		}
 
-		public void checkClientTrusted(X509Certificate[] x509certificate, String s)
+		public void checkClientTrusted(X509Certificate[] chain, String authType)
 				throws CertificateException {
 		}
 
-		public void checkServerTrusted(X509Certificate[] x509certificate, String s)
+		public void checkServerTrusted(X509Certificate[] chain, String authType)
 				throws CertificateException {
 			if (m_certificateSignature != null) {
-				for (int ind = 0; ind < x509certificate.length; ind++) {
+				for (int i = 0; i < chain.length; i++) {
 					// each certificate up to the matching one must be signed by the next one, the last by itself
 					try {
-						x509certificate[ind].verify(x509certificate[Math.min(ind + 1, x509certificate.length - 1)].getPublicKey());
+						chain[i].verify(chain[Math.min(i + 1, chain.length - 1)].getPublicKey());
 					} catch (Exception exception) {
 						break;
 					}
-					byte[] abyte1 = x509certificate[ind].getSignature();
+					byte[] signature = chain[i].getSignature();
 
-					if (areEqual(abyte1, m_certificateSignature)) {
+					if (areEqual(signature, m_certificateSignature)) {
 						return;
 					}
 				}
 
 				throw new CertificateException("Certificate does not match!");
 			} else {
-				m_defaultTrustManager.checkServerTrusted(x509certificate, s);
+				m_defaultTrustManager.checkServerTrusted(chain, authType);
 			}
 		}
 
@@ -66,8 +66,8 @@ public class AltabexSSLSocketFactory {
 
 	}
 
-	public static void setCertificateSignature(byte[] newCert) {
-		m_certificateSignature = newCert;
+	public static void setCertificateSignature(byte[] signature) {
+		m_certificateSignature = signature;
 	}
 
 	public static byte[] getCertificateSignature() {
