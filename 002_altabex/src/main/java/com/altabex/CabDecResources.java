@@ -64,7 +64,7 @@ class CabDecResources implements CabDecoderInterface {
     }
 
     public boolean closeOutputStream(OutputStream out, CabFileEntry file,
-                                     boolean flag) {
+                                     boolean success) {
 	if (debugOn) System.out.println("close Name : " + file.getName() + " Size : " + file.getSize());
 	
 	try {

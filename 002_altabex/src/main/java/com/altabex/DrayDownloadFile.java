@@ -19,16 +19,16 @@ public class DrayDownloadFile {
     public static boolean debugOn = false;
 
     public static boolean stopApplication(String ip, int port) {
-	Socket sslsocket;
+	Socket socket;
 	try {
 	    SocketFactory factory = SocketFactory.getDefault();
-	    sslsocket = factory.createSocket(ip, port);
-	    if (null == sslsocket) return false;
+	    socket = factory.createSocket(ip, port);
+	    if (null == socket) return false;
 
-	    sslsocket.setTcpNoDelay(true);
-	    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(sslsocket.getOutputStream()));
+	    socket.setTcpNoDelay(true);
+	    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 	    BufferedInputStream is;
-	    is = new BufferedInputStream(sslsocket.getInputStream());
+	    is = new BufferedInputStream(socket.getInputStream());
 
 	    if (debugOn) System.out.println("Begin Stop.\n\n");
 
@@ -49,18 +49,18 @@ public class DrayDownloadFile {
     }
 
     public static byte[] downloadFile(String ip, int port, boolean https, String session, String srcFile) throws IOException {
-	Socket sslsocket;
+	Socket socket;
 	String fileTag;
 	byte[] data = new byte[800*1024];
 	byte[] ret_data = null;
 	try {
 	    if (https) {
-		sslsocket = AltabexSSLSocketFactory.getSSLSocketFactory().createSocket(ip, port);
-		if (null == sslsocket) return null;
+		socket = AltabexSSLSocketFactory.getSSLSocketFactory().createSocket(ip, port);
+		if (null == socket) return null;
 
-		sslsocket.setTcpNoDelay(true);
-		((SSLSocket)sslsocket).setEnabledProtocols(new String[] {"TLSv1.3", "TLSv1.2"});
-		((SSLSocket)sslsocket).setUseClientMode(true);
+		socket.setTcpNoDelay(true);
+		((SSLSocket)socket).setEnabledProtocols(new String[] {"TLSv1.3", "TLSv1.2"});
+		((SSLSocket)socket).setUseClientMode(true);
 		if (443 == port) {
 		    fileTag = "https://" + ip + srcFile;
 		} else {
@@ -68,10 +68,10 @@ public class DrayDownloadFile {
 		}
 	    } else {
 		SocketFactory factory = SocketFactory.getDefault();
-		sslsocket = factory.createSocket(ip, port);
-		if (null == sslsocket) return null;
+		socket = factory.createSocket(ip, port);
+		if (null == socket) return null;
 
-		sslsocket.setTcpNoDelay(true);
+		socket.setTcpNoDelay(true);
 		if (80 == port) {
 		    fileTag = "http://" + ip + srcFile;
 		} else {
@@ -79,9 +79,9 @@ public class DrayDownloadFile {
 		}
 	    }
 
-	    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(sslsocket.getOutputStream()));
+	    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 	    BufferedInputStream is;
-	    is = new BufferedInputStream(sslsocket.getInputStream());
+	    is = new BufferedInputStream(socket.getInputStream());
 
 	    if (debugOn) System.out.println("Begin receive '" + fileTag + "'.\n\n");
 
@@ -93,27 +93,27 @@ public class DrayDownloadFile {
 
 	    int i;
 	    int k = 0;
-	    int j = 0;
-	    boolean flag = false;
+	    int headerLength = 0;
+	    boolean headerDone = false;
 	    i = is.read();
 	    byte[] headerBytes = new byte[200];
 	    while (k < 2) {
 		if (i < 0) throw new IOException("Unexpected EOF from proxy");
 		if (i == '\n') {
-		    flag = true;
+		    headerDone = true;
 		    ++k;
 		} else if (i != '\r') {
 		    k = 0;
-		    if (!flag && j < headerBytes.length) headerBytes[j++] = (byte)i;
+		    if (!headerDone && headerLength < headerBytes.length) headerBytes[headerLength++] = (byte)i;
 		}
 		i = is.read();
 	    }
 	    String response = null;
 	    try {
-		response = new String(headerBytes, 0, j, "ASCII7");
+		response = new String(headerBytes, 0, headerLength, "ASCII7");
 		if (debugOn) System.out.println("HTTP Response:\n"+response);
 	    } catch (UnsupportedEncodingException unsupportedEncoding) {
-		response = new String(headerBytes, 0, j);
+		response = new String(headerBytes, 0, headerLength);
 	    }
 
 	    k = 0;
