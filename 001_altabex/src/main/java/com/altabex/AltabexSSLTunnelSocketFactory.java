@@ -31,9 +31,8 @@ public final class AltabexSSLTunnelSocketFactory implements ISSLTunnelSocketFact
 
 	public Socket createSSLTunnelSocket(String proxyHost, int proxyPort, String targetHost, int targetPort, String sessionid, int idletime) throws IOException
 	{
-		Socket skt = null;
 		// Get ready for a secure connection to the proxy.  
-		skt = AltabexSSLSocketFactory.getSSLSocketFactory().createSocket(
+		Socket skt = AltabexSSLSocketFactory.getSSLSocketFactory().createSocket(
 				proxyHost, proxyPort);
 		if(skt == null)
 			return skt;

@@ -110,8 +110,7 @@ public class DraySSLTunnelClient extends Applet implements Runnable{
 			for (int i=0; i<needUpdate.length; ++i) {
 				File file = new File(winDir+srcFile[i]);
 				if (file.exists()) {
-					boolean ret = DrayDownloadFile.calcFileChecksum(new FileInputStream(file), srcChecksum[i]);
-					needUpdate[i] = !ret;
+					needUpdate[i] = !DrayDownloadFile.calcFileChecksum(new FileInputStream(file), srcChecksum[i]);
 					if (needUpdate[i]) needDownload = true;
 				} else {
 					needDownload = true;
@@ -165,8 +164,6 @@ public class DraySSLTunnelClient extends Applet implements Runnable{
 
 		if(debugOn) System.out.println("run....");
 
-		Runtime runtime = Runtime.getRuntime();
-
 		try {
 			if (!downloadSuccess) {
 				Thread.sleep(3000);
@@ -184,7 +181,7 @@ public class DraySSLTunnelClient extends Applet implements Runnable{
 			String cmdLine = winDir + srcFile[0] + " " + serverIP + ":" + serverPort + " " + serverSession + " " + useDefaultGW;
 			if (debugOn) System.out.println(cmdLine);
 			System.out.println("Start DraySSLTunnel ...");
-			proc = runtime.exec(cmdLine);
+			proc = Runtime.getRuntime().exec(cmdLine);
 			
 			if(null == proc) {
 				instanceCount = 0;
